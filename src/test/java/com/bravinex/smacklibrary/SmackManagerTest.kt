@@ -71,6 +71,8 @@ class SmackManagerTest {
     fun `2 login errors`() {
         val error = loginResult { SmackModule().login(HOST, SERVICE, PORT, app, "wrong", it) }
         assertTrue(error, error!!.contains("not-authorized"))
+        val plain = loginResult { SmackModule().login(HOST, "plain.$SERVICE", PORT, app, PASSWORD, it) }
+        assertTrue(plain, plain!!.contains("SecurityRequiredByClientException"))
         assertThrows(NullPointerException::class.java) { manager.login("", SERVICE, PORT, app, PASSWORD) }
         assertThrows(NullPointerException::class.java) { manager.login(HOST, "", PORT, app, PASSWORD) }
         assertThrows(NullPointerException::class.java) { manager.login(HOST, SERVICE, PORT, "", PASSWORD) }

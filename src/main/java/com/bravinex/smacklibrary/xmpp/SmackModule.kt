@@ -18,6 +18,7 @@ import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smack.util.StringUtils
 import org.jivesoftware.smackx.iqregister.AccountManager
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Localpart
@@ -159,7 +160,7 @@ class SmackModule {
     private fun createAccount(userName: String, passWord: String): Boolean {
         if (!isConnected())
             return false
-        AccountManager.sensitiveOperationOverInsecureConnectionDefault(true)
+        AccountManager.sensitiveOperationOverInsecureConnectionDefault(false)
         return try {
             AccountManager.getInstance(connection)
                 .createAccount(Localpart.from(userName), passWord)
@@ -272,7 +273,7 @@ class SmackModule {
     fun sendRemoteText(str: String?): Int {
         var tmpsb = StringBuilder()
         tmpsb.append("<InputMethod><InstanceID>0</InstanceID><Unit>InputText</Unit><Target>")
-            .append(str)
+            .append(StringUtils.escapeForXmlText(str))
             .append("</Target></InputMethod>")
         return sendRemote(jID, tmpsb.toString())
     }
@@ -283,7 +284,7 @@ class SmackModule {
     fun sendRemotePlayUrl(url: String?, metadata: String?): Int {
         var tmpsb = StringBuilder()
         tmpsb.append("<SetAVTransportURI><InstanceID>0</InstanceID><CurrentURI>")
-            .append(url)
+            .append(StringUtils.escapeForXmlText(url))
             .append("</CurrentURI>")
             .append("<CurrentURIMetaData>").append(metadata).append("</CurrentURIMetaData>")
             .append("</SetAVTransportURI>")
@@ -308,9 +309,9 @@ class SmackModule {
     fun sendRemotePlayVideo(url: String?, title: String?, pos: String?): Int {
         var tmpsb = StringBuilder()
         tmpsb.append("<SetVideoURI><InstanceID>0</InstanceID><VideoUrl>")
-            .append(url)
+            .append(StringUtils.escapeForXmlText(url))
             .append("</VideoUrl>")
-            .append("<VideoTitle>").append(title).append("</VideoTitle>")
+            .append("<VideoTitle>").append(StringUtils.escapeForXmlText(title)).append("</VideoTitle>")
             .append("<ResumePoint>").append(pos).append("</ResumePoint>")
             .append("</SetVideoURI>")
         return sendRemote(jID, tmpsb.toString())
@@ -347,12 +348,13 @@ class SmackModule {
         override fun doInBackground(vararg params: String): String {
             val config = XMPPTCPConnectionConfiguration.builder()
             try {
+                connection?.disconnect()
                 //服务器地址
                 config.setHostAddress(InetAddress.getByName(host));
                 //服务器名
                 config.setXmppDomain(service);
                 config.setPort(port);
-                config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                config.setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                     .setCompressionEnabled(true)
                 config.setDebuggerEnabled(true)
                 config.setSendPresence(true)
@@ -385,6 +387,7 @@ class SmackModule {
                 return "1"
             } catch (e: Exception) {
                 e.printStackTrace()
+                connection?.instantShutdown()
                 return e.toString()
             }
         }
