@@ -35,7 +35,7 @@ class SmackModule {
 
     private var LogEnabled: Boolean = true
 
-    private val imReConnetTime = 10
+    private val imReconnectTime = 10
     private var host = ""
     private var port = 0
     private var service = ""
@@ -45,9 +45,9 @@ class SmackModule {
 
     private var jID: String? = null
 
-    private fun isEmpty(vararg str: CharSequence): Boolean {
-        for (strs in str) {
-            if (TextUtils.isEmpty(strs)) {
+    private fun isEmpty(vararg strs: CharSequence): Boolean {
+        for (str in strs) {
+            if (TextUtils.isEmpty(str)) {
                 return true
             }
         }
@@ -364,23 +364,23 @@ class SmackModule {
                 connection?.login(params[0], params[1])
                 val reconnectionManager = ReconnectionManager.getInstanceFor(connection)
 
-                reconnectionManager.setFixedDelay(imReConnetTime)
+                reconnectionManager.setFixedDelay(imReconnectTime)
                 reconnectionManager.enableAutomaticReconnection()
 
                 chatManager = ChatManager.getInstanceFor(connection)
-                chatManager.addIncomingListener { t, p1, _ ->
+                chatManager.addIncomingListener { from, message, _ ->
                     smackReceiveCall?.let {
-                        if (p1 != null && p1.body != null) {
-                            it.receive?.invoke(t.toString(), p1.body)
+                        if (message != null && message.body != null) {
+                            it.receive?.invoke(from.toString(), message.body)
                         }
                     }
 
                 }
 
-                chatManager.addOutgoingListener { t, p1, _ ->
-                    smackLog("EntityBareJid", t.toString())
-                    if (p1 != null && p1.body != null) {
-                        smackLog("Message", p1.body)
+                chatManager.addOutgoingListener { to, message, _ ->
+                    smackLog("EntityBareJid", to.toString())
+                    if (message != null && message.body != null) {
+                        smackLog("Message", message.body)
                     }
                 }
 
