@@ -2,8 +2,6 @@ package com.bravinex.smacklibrary.util
 
 import android.util.Log
 import com.bravinex.smacklibrary.xmpp.SmackModule
-import kotlin.LazyThreadSafetyMode
-import kotlin.jvm.JvmOverloads
 
 class SmackManager private constructor() {
 

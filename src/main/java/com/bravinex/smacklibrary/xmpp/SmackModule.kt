@@ -14,7 +14,6 @@ import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smack.chat2.ChatManager
-import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
@@ -132,11 +131,11 @@ class SmackModule {
                     }
 
                     override fun reconnectingIn(seconds: Int) {
-                        smackLog("reconnectingIn", seconds.toString() + "")
+                        smackLog("reconnectingIn", seconds.toString())
                     }
 
                     override fun reconnectionFailed(e: Exception) {
-                        smackLog("重新连接失败", e.toString() + "")
+                        smackLog("重新连接失败", e.toString())
                     }
                 })
                 return true
@@ -223,8 +222,6 @@ class SmackModule {
             }
             val jidUser = JidCreate.entityBareFrom(jid)
             val chat = chatManager.chatWith(jidUser)
-            val newMessage = Message(jidUser, Message.Type.chat)
-            newMessage.body = message
             chat.send(message)
 
             return 0
